@@ -1,0 +1,69 @@
+package io.lorsalin.context
+
+import io.lorsalin.types.InlineKeyboardButtonBuilder
+import io.lorsalin.types.InlineKeyboardRowBuilder
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.mapNotNull
+
+/**
+ * Keeps only the callback queries whose data is addressed to [handlerId] and wraps them with their arguments.
+ */
+public fun Flow<CallbackQueryContext>.handler(
+    handlerId: String
+): Flow<CallbackQueryHandlerContext> = mapNotNull { context ->
+    val callbackQueryData = context.callbackQuery.data ?: return@mapNotNull null
+
+    // The first element is the handler id and the rest are arguments, so "vote&1&2" gives args [1,
+    // 2].
+    decodeCallbackQueryData(callbackQueryData)?.let {
+        if (it.first() != handlerId) null else CallbackQueryHandlerContext(it.drop(1), context)
+    }
+}
+
+public fun InlineKeyboardRowBuilder.button(
+    text: String,
+    handlerId: String,
+    vararg args: String
+) {
+    buttons += InlineKeyboardButtonBuilder(text).apply {
+        callbackData = encodeCallbackQueryData(handlerId, args)
+    }.build()
+}
+
+/**
+ * The escape and unescape functions hard-code "&", so changing the delimiter means changing them
+ * too.
+ */
+private const val delimiter = "&"
+
+// Matches one element: a run of escaped characters or characters other than the delimiter and backslash
+private val regex = "(?:\\\\.|[^$delimiter\\\\]++)+".toRegex()
+
+private fun encodeCallbackQueryData(handlerId: String, args: Array<out String>): String {
+    return buildString {
+        append(handlerId.escape())
+
+        // Without arguments no delimiter is appended, so the data is just the escaped handler id.
+        if (args.isNotEmpty()) {
+            append(delimiter)
+            append(args.joinToString(delimiter, transform = String::escape))
+        }
+    }
+}
+
+private fun String.escape() = replace("&", "\\&")
+
+/**
+ * Returns null when nothing matches, such as for empty data.
+ */
+private fun decodeCallbackQueryData(callbackData: String): List<String>? {
+    val args = regex.findAll(callbackData)
+        .map(MatchResult::value)
+        .toList()
+        .ifEmpty { return null } // not a callback query data
+        .map(String::unescape)
+
+    return args
+}
+
+private fun String.unescape() = replace("\\&", "&")
