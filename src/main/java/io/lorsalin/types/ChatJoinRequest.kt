@@ -1,0 +1,6 @@
+package io.lorsalin.types
+
+/**
+ * A request to join a chat.
+ */
+public class ChatJoinRequest

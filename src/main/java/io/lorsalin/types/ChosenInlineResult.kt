@@ -1,0 +1,6 @@
+package io.lorsalin.types
+
+/**
+ * An inline result chosen by a user.
+ */
+public class ChosenInlineResult
