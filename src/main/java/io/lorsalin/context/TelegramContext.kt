@@ -41,7 +41,7 @@ public class TelegramContext @PublishedApi internal constructor(
      * value emitted with no subscribers is dropped.
      */
     private val _flow = MutableSharedFlow<UpdateContext>()
-    private val scope = CoroutineScope(dispatcher)
+    private val scope = CoroutineScope(SupervisorJob() + dispatcher)
 
     /**
      * Поток всех входящих обновлений.
@@ -111,7 +111,7 @@ public class TelegramContext @PublishedApi internal constructor(
     public fun handleUpdate(token: String, update: Update) {
         // Each update is emitted in its own coroutine, so a slow subscriber does not block
         // polling. The order of emission across updates is not fixed.
-        scope.launch(SupervisorJob() + uncaughtExceptionHandler) {
+        scope.launch(uncaughtExceptionHandler) {
             _flow.emit(
                 UpdateContext(
                     client = client,
@@ -143,7 +143,7 @@ public class TelegramContext @PublishedApi internal constructor(
             this@on.collect {
                 // Each value gets its own coroutine, so a slow block does not hold up later
                 // values. A failure goes to uncaughtExceptionHandler and does not stop collection.
-                launch(SupervisorJob() + uncaughtExceptionHandler) {
+                scope.launch(uncaughtExceptionHandler) {
                     block(it)
                 }
             }
