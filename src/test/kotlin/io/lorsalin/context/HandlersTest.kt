@@ -10,7 +10,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
+import kotlin.test.assertNull
 
 class HandlersTest {
     @Test
@@ -25,7 +25,7 @@ class HandlersTest {
             .forEach { bot.context.handleUpdate(TOKEN, it) }
         withTimeout(5000) { assertEquals(setOf("/go [a, b]", "/caption [y]"), setOf(received.receive(), received.receive())) }
         delay(100)
-        assertTrue(received.isEmpty)
+        assertNull(received.tryReceive().getOrNull())
     }
 
     @Test
@@ -36,7 +36,7 @@ class HandlersTest {
         with(bot.context) { updates.messages().stateHandler("other") on { received.send(it.state) } }
         assertEquals("asked", bot.handle(messageUpdate("answer"), { messages().stateHandler("new", "asked") }) { it.state })
         delay(100)
-        assertTrue(received.isEmpty)
+        assertNull(received.tryReceive().getOrNull())
     }
 
     @Test
@@ -48,6 +48,6 @@ class HandlersTest {
         with(bot.context) { updates.callbackQueries().handler("vot") on { received.send(it.args) } }
         assertEquals(listOf("a&b", "c"), bot.handle(press, { callbackQueries().handler("vote") }) { it.args })
         delay(100)
-        assertTrue(received.isEmpty)
+        assertNull(received.tryReceive().getOrNull())
     }
 }

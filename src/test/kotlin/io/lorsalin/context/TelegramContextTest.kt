@@ -82,7 +82,7 @@ class TelegramContextTest {
         routes.forEach { bot.context.handleUpdate(TOKEN, it.second) }
         withTimeout(5000) { assertEquals(routes.indices.map { it to it }.toSet(), List(routes.size) { received.receive() }.toSet()) }
         delay(100)
-        assertTrue(received.isEmpty)
+        assertNull(received.tryReceive().getOrNull())
     }
 
     @Test
