@@ -86,7 +86,8 @@ class BotApi:
         return True
 
     def live(self, p):
-        if "location" not in self.message(p) or self.message(p).get("live_stopped"):
+        message = self.message(p)
+        if "location" not in message or message.get("live_stopped"):
             raise ApiError(400, "Bad Request: message can't be edited")
 
     def new_message(self, p, source):
@@ -113,7 +114,7 @@ class BotApi:
         self.updates = [u for u in self.updates if u["update_id"] >= offset]
         allowed = p.get("allowed_updates") or None
         wanted = lambda: [u for u in self.updates if not allowed or any(k in allowed for k in u if k != "update_id")]
-        self.changed.wait_for(lambda: wanted(), timeout=p.get("timeout") or 0)
+        self.changed.wait_for(wanted, timeout=p.get("timeout") or 0)
         return wanted()[:p.get("limit") or 100]
 
     def api_answerCallbackQuery(self, p):
