@@ -36,8 +36,9 @@ public fun InlineKeyboardRowBuilder.button(
  */
 private const val delimiter = "&"
 
-// Matches one element: a run of escaped characters or characters other than the delimiter and backslash
-private val regex = "(?:\\\\.|[^$delimiter\\\\]++)+".toRegex()
+// Matches one element, possibly empty, after the start or a delimiter: escaped characters or
+// characters other than the delimiter and backslash
+private val regex = "(?:^|$delimiter)((?:\\\\.|[^$delimiter\\\\])*+)".toRegex()
 
 private fun encodeCallbackQueryData(handlerId: String, args: Array<out String>): String {
     return buildString {
@@ -51,14 +52,14 @@ private fun encodeCallbackQueryData(handlerId: String, args: Array<out String>):
     }
 }
 
-private fun String.escape() = replace("&", "\\&")
+private fun String.escape() = replace("\\", "\\\\").replace("&", "\\&")
 
 /**
- * Returns null when nothing matches, such as for empty data.
+ * Returns null when nothing matches.
  */
 private fun decodeCallbackQueryData(callbackData: String): List<String>? {
     val args = regex.findAll(callbackData)
-        .map(MatchResult::value)
+        .map { it.groupValues[1] }
         .toList()
         .ifEmpty { return null } // not a callback query data
         .map(String::unescape)
@@ -66,4 +67,4 @@ private fun decodeCallbackQueryData(callbackData: String): List<String>? {
     return args
 }
 
-private fun String.unescape() = replace("\\&", "&")
+private fun String.unescape() = replace("\\\\(.)".toRegex(), "$1")

@@ -20,8 +20,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.yield
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -122,11 +124,23 @@ class TelegramContextTest {
         val bot = TestBot()
         val cancelled = CompletableDeferred<Unit>()
         bot.onMessage { it.setState(7, "kept") }
+        // A slow subscriber holds the second update's emission pending until after close().
+        val received = Channel<Int>(Channel.UNLIMITED)
+        val release = CompletableDeferred<Unit>()
+        val slow = launch { bot.context.updates.collect { received.send(it.update.updateId); release.await() } }
+        yield()
         with(bot.context) {
             flowOf(1) on { try { awaitCancellation() } finally { cancelled.complete(Unit) } }
+            handleUpdate(TOKEN, Update(1))
+            assertEquals(1, withTimeout(5000) { received.receive() })
+            handleUpdate(TOKEN, Update(2))
             close()
         }
         withTimeout(5000) { cancelled.await() }
+        release.complete(Unit)
+        delay(100)
+        assertNull(received.tryReceive().getOrNull())
+        slow.cancel()
         assertNull(bot.storage.getState(7))
         assertFailsWith<Exception> { bot.client.request<Boolean>(TOKEN, "deleteMessage", mapOf("chat_id" to "1")) }
         Unit
