@@ -67,4 +67,7 @@ private fun decodeCallbackQueryData(callbackData: String): List<String>? {
     return args
 }
 
-private fun String.unescape() = replace("\\\\(.)".toRegex(), "$1")
+// Matches one escaped character
+private val escapedRegex = "\\\\(.)".toRegex()
+
+private fun String.unescape() = replace(escapedRegex, "$1")
