@@ -14,7 +14,7 @@ open class InlineQueryContext @PublishedApi internal constructor(
         context: InlineQueryContext
     ) : this(
         context.inlineQuery,
-        context as UpdateContext
+        context
     )
 
     suspend fun answerInlineQuery(

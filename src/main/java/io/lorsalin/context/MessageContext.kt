@@ -20,7 +20,7 @@ open class MessageContext @PublishedApi internal constructor(
         context: MessageContext
     ) : this(
         context.message,
-        context as ChatContext
+        context
     )
 
     /**

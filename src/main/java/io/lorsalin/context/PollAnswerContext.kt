@@ -13,6 +13,6 @@ open class PollAnswerContext @PublishedApi internal constructor(
         context: PollAnswerContext
     ) : this(
         context.pollAnswer,
-        context as UpdateContext
+        context
     )
 }

@@ -13,6 +13,6 @@ open class PollContext @PublishedApi internal constructor(
         context: PollContext
     ) : this(
         context.poll,
-        context as UpdateContext
+        context
     )
 }
