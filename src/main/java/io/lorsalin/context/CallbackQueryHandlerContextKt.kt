@@ -58,13 +58,11 @@ private fun String.escape() = replace("\\", "\\\\").replace("&", "\\&")
  * Returns null when nothing matches.
  */
 private fun decodeCallbackQueryData(callbackData: String): List<String>? {
-    val args = regex.findAll(callbackData)
+    return regex.findAll(callbackData)
         .map { it.groupValues[1] }
         .toList()
         .ifEmpty { return null } // not a callback query data
         .map(String::unescape)
-
-    return args
 }
 
 // Matches one escaped character

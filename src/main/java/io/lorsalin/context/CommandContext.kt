@@ -28,7 +28,7 @@ fun Flow<MessageContext>.command(
     ignoreCaption: Boolean = true,
 ): Flow<CommandContext> = mapNotNull { context ->
     val text = context.message.text ?: if (!ignoreCaption) {
-        (context.message.caption)
+        context.message.caption
     } else {
         null
     } ?: return@mapNotNull null
