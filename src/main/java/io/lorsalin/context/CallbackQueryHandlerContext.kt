@@ -55,7 +55,7 @@ private const val delimiter = "&"
 
 // Matches one element, possibly empty, after the start or a delimiter: escaped characters or
 // characters other than the delimiter and backslash
-private val regex = "(?:^|$delimiter)((?:\\\\.|[^$delimiter\\\\])*+)".toRegex()
+private val elementRegex = "(?:^|$delimiter)((?:\\\\.|[^$delimiter\\\\])*+)".toRegex()
 
 private fun encodeCallbackQueryData(handlerId: String, args: Array<out String>): String {
     return buildString {
@@ -75,7 +75,7 @@ private fun String.escape() = replace("\\", "\\\\").replace("&", "\\&")
  * Returns null when nothing matches.
  */
 private fun decodeCallbackQueryData(callbackData: String): List<String>? {
-    return regex.findAll(callbackData)
+    return elementRegex.findAll(callbackData)
         .map { it.groupValues[1] }
         .toList()
         .ifEmpty { return null } // not a callback query data
