@@ -48,8 +48,7 @@ public fun InlineKeyboardRowBuilder.button(
 }
 
 /**
- * The escape and unescape functions hard-code "&", so changing the delimiter means changing them
- * too.
+ * escape() hard-codes "&", so changing the delimiter means changing it too.
  */
 private const val delimiter = "&"
 
